@@ -1,0 +1,13 @@
+package cn.valbenia.extend.controller.support;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface WebExtendApis {
+
+    WebExtendApi[] value() default {};
+}
