@@ -12,10 +12,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import javax.annotation.PostConstruct;
 import javax.annotation.Resource;
 
 import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.autoconfigure.AutoConfigureAfter;
 import org.springframework.stereotype.Component;
 import org.springframework.util.Assert;
@@ -26,7 +26,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 @AutoConfigureAfter(ExtendPluginConfig.class)
 @Component
 @Slf4j
-public class ExtendPluginInterceptor implements IRequestMapping {
+public class ExtendPluginInterceptor implements IRequestMapping, SmartInitializingSingleton {
 
 	@Resource
 	private RequestMappingHandlerMapping requestMappingHandlerMapping;
@@ -39,8 +39,9 @@ public class ExtendPluginInterceptor implements IRequestMapping {
 
 	private final Map<Class<?>, IExtendPlugin> extendPluginMap = new HashMap<>();
 
-	@PostConstruct
-	public void init() {
+	// 所有单例（含Mapper、MybatisPlus表信息）就绪后再注册
+	@Override
+	public void afterSingletonsInstantiated() {
 		// 初始化插件、并验证
 		this.initAndVerifyPlugins();
 
@@ -57,7 +58,7 @@ public class ExtendPluginInterceptor implements IRequestMapping {
 						this.registerRequestMappingHandler(path, handler);
 					} catch (Exception e) {
 						log.error("【接口注册失败】[{}][{}]-{}", handler.getBeanType(), paths, e.getMessage());
-						// Rethrowing fails bean initialisation, so startup stops at the first
+						// Rethrowing fails the context refresh, so startup stops at the first
 						// mapping that Spring rejects.
 						throw e;
 					}
