@@ -6,7 +6,6 @@ import cn.valbenia.extend.controller.support.RequestUtils;
 
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.TableInfoHelper;
-import com.baomidou.mybatisplus.core.toolkit.BeanUtils;
 import com.baomidou.mybatisplus.core.toolkit.ExceptionUtils;
 import com.baomidou.mybatisplus.core.toolkit.ReflectionKit;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
@@ -19,6 +18,9 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.springframework.beans.BeanUtils;
+import org.springframework.beans.BeanWrapperImpl;
+import org.springframework.beans.MutablePropertyValues;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -60,10 +62,11 @@ public class CrudControllerPlugin implements IExtendPlugin {
 
     @ResponseBody
     @PostMapping("insert")
-    public <T> ResponseEntity<Object> insert(HttpServletRequest request) {
+    public <T> ResponseEntity<Object> insert(HttpServletRequest request, @EntityType Class<T> entityType) {
         Map<String, Object> map = RequestUtils.getRequestParam(request);
         Class<T> entityClass = RequestUtils.getEntityClass();
-        T t = BeanUtils.mapToBean(map, entityClass);
+        T t = BeanUtils.instantiateClass(entityClass);
+        new BeanWrapperImpl(t).setPropertyValues(new MutablePropertyValues(map), true);
         if (!Db.save(t)) {
             return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
         }
@@ -78,7 +81,8 @@ public class CrudControllerPlugin implements IExtendPlugin {
         if (!TableInfoHelper.isExistTableId(entityType, fields)) {
             throw ExceptionUtils.mpe("操作失败，未设置ID");
         }
-        T t = BeanUtils.mapToBean(map, entityType);
+        T t = BeanUtils.instantiateClass(entityType);
+        new BeanWrapperImpl(t).setPropertyValues(new MutablePropertyValues(map), true);
         if (!Db.updateById(t)) {
             return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
         }
