@@ -81,10 +81,10 @@ public enum QueryType {
                 wrapper.likeRight(key, value);
                 return;
             case IN:
-                wrapper.in(key, value);
+                wrapper.in(key, handlerInValue(value));
                 return;
             case NOT_IN:
-                wrapper.notIn(key, value);
+                wrapper.notIn(key, handlerInValue(value));
                 return;
             // Only the first two elements are used as bounds. With fewer than two, no condition is
             // added.
@@ -113,12 +113,20 @@ public enum QueryType {
         if (value == null) {
             return null;
         }
-        Object[] values = new Object[]{};
+        Object[] values = handlerInValue(value);
+        return values.length > 1 ? values : null;
+    }
+
+    /**
+     * An array or Collection gives its elements; any other value stays one element.
+     */
+    private Object[] handlerInValue(Object value) {
+        Object[] values = new Object[]{value};
         if (ArrayUtils.isArray(value)) {
             values = (Object[]) value;
         } else if (Collection.class.isAssignableFrom(value.getClass())) {
             values = ((Collection) value).toArray();
         }
-        return values.length > 1 ? values : null;
+        return values;
     }
 }
