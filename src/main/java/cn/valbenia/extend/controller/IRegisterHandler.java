@@ -79,8 +79,8 @@ public interface IRegisterHandler {
 			// Without an explicit requestMapping, the class-level RequestMapping value becomes the
 			// base path.
 			if (annotation.requestMapping().length == 0) {
-				RequestMapping mapping = beanType.getAnnotation(RequestMapping.class);
-				mappings = mapping.value();
+				RequestMapping mapping = AnnotatedElementUtils.findMergedAnnotation(beanType, RequestMapping.class);
+				mappings = mapping == null ? new String[0] : mapping.value();
 			} else {
 				mappings = annotation.requestMapping();
 			}
@@ -219,7 +219,7 @@ public interface IRegisterHandler {
 			}
 			if (obj instanceof MethodParameterInfo) {
 				MethodParameterInfo info = (MethodParameterInfo) obj;
-				return Objects.equals(info.method, this.method) && Arrays.equals(info.parameterTypes, this.parameterTypes);
+				return Objects.equals(info.method.getName(), this.method.getName()) && Arrays.equals(info.parameterTypes, this.parameterTypes);
 			}
 			return false;
 		}

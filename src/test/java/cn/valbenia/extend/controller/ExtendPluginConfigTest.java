@@ -23,7 +23,9 @@ import org.springframework.boot.test.context.runner.WebApplicationContextRunner;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
+import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseBody;
 import org.springframework.web.bind.annotation.RestController;
@@ -43,7 +45,7 @@ class ExtendPluginConfigTest {
     }
 
     @RestController
-    @RequestMapping("/only")
+    @RequestMapping(path = "/only")
     @WebExtendApi(includes = @PluginApi(type = ExampleControllerPlugin.class, apis = "example"))
     static class OnlyController {
     }
@@ -52,6 +54,15 @@ class ExtendPluginConfigTest {
     @RequestMapping("/most")
     @WebExtendApi(entityType = User.class, excludes = @PluginApi(type = CrudControllerPlugin.class, apis = {"insert", "delete"}))
     static class MostController {
+        @DeleteMapping("own/{id}")
+        public String delete(@PathVariable String id) {
+            return id;
+        }
+    }
+
+    @RestController
+    @WebExtendApi
+    static class NoPathController {
     }
 
     public static class TypesPlugin implements IExtendPlugin {
@@ -74,15 +85,18 @@ class ExtendPluginConfigTest {
 
     @Test
     void withoutOwnConfigTheDefaultCrudPluginIsMounted() {
-        runner.run(context -> assertThat(routes(context)).contains("/most/list", "/most/page", "/most/update").doesNotContain("/most/types"));
+        // 没有基础路径的 Controller 不挂载插件接口
+        runner.withBean(NoPathController.class)
+                .run(context -> assertThat(routes(context)).contains("/most/list", "/most/page", "/most/update").doesNotContain("/most/types", "/list"));
     }
 
     @Test
     void includesAndExcludesChooseThePluginMethods() {
         runner.withBean("extendPluginConfig", ExtendPluginConfig.class, () -> ExtendPluginConfig.defaultConfig().addPlugins(new ExampleControllerPlugin()))
                 .run(context -> {
-                    assertThat(routes(context)).contains("/only/example", "/most/list", "/most/example", "/most/example/{id}")
-                            .doesNotContain("/only/list", "/only/example/{id}", "/most/insert", "/most/delete/{id}");
+                    // MostController 自身有同名同参数的 delete(String)，插件的 delete 被跳过
+                    assertThat(routes(context)).contains("/only/example", "/most/list", "/most/example", "/most/own/{id}")
+                            .doesNotContain("/only/list", "/only/example/{id}", "/most/insert", "/most/delete/{id}", "/most/example/{id}");
                     // 未指定 entityType 时实体即 Controller 本身
                     mvc(context).perform(get("/only/example")).andExpect(content().string("I'm example，entityType = " + OnlyController.class));
                 });

@@ -55,7 +55,7 @@ public class CrudControllerPlugin implements IExtendPlugin {
     public <T> ResponseEntity<T> detail(@PathVariable Serializable id, @EntityType Class<T> entityClass) {
         T entity = Db.getById(id, entityClass);
         if (entity == null) {
-            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         }
         return new ResponseEntity<>(entity, HttpStatus.OK);
     }

@@ -75,9 +75,9 @@ class ExampleApplicationTest {
     }
 
     @Test
-    void detailAnswersTheRowOr500() throws Exception {
+    void detailAnswersTheRowOr404() throws Exception {
         mvc.perform(get("/user/detail/2")).andExpect(jsonPath("$.name").value("Bob"));
-        mvc.perform(get("/user/detail/99")).andExpect(status().isInternalServerError());
+        mvc.perform(get("/user/detail/99")).andExpect(status().isNotFound());
     }
 
     @Test
@@ -107,7 +107,7 @@ class ExampleApplicationTest {
     @Test
     void deleteRemovesTheRowOnce() throws Exception {
         mvc.perform(post("/user/delete/3")).andExpect(status().isOk());
-        mvc.perform(get("/user/detail/3")).andExpect(status().isInternalServerError());
+        mvc.perform(get("/user/detail/3")).andExpect(status().isNotFound());
         mvc.perform(post("/user/delete/3")).andExpect(status().isInternalServerError());
     }
 
