@@ -41,7 +41,7 @@ public interface IExtendPluginQueryWrapperHandler {
 
     default Map<String, Object> getRequestParam(HttpServletRequest request) {
         Map<String, String[]> paramMap = request.getParameterMap();
-        return paramMap.entrySet().stream().collect(Collectors.toMap(entry -> String.valueOf(entry.getKey()), entry -> {
+        return paramMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> {
             String[] values = entry.getValue();
             // A parameter with one value becomes a plain String and one with several stays a
             // String[], so each QueryType must handle both shapes.

@@ -72,7 +72,7 @@ public class RequestUtils {
     public static Map<String, Object> getRequestParam(HttpServletRequest request) {
         Map<String, String[]> paramMap = request.getParameterMap();
         return paramMap.entrySet().stream()
-                .collect(Collectors.toMap(entry -> String.valueOf(entry.getKey()), entry -> {
+                .collect(Collectors.toMap(Map.Entry::getKey, entry -> {
                     String[] values = entry.getValue();
                     if (values.length == 1) {
                         return values[0];
